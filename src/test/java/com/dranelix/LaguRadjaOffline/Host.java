@@ -1,0 +1,133 @@
+package com.dranelix.LaguRadjaOffline;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+/**
+ * Does Android's part for the app under Robolectric, which runs no service by itself: one instance
+ * of each service the app starts or binds, its intents delivered, binds answered with the real
+ * service's binder, and the main looper idled so that local broadcasts arrive.
+ */
+public final class Host {
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+
+    private Host() {
+    }
+
+    /** Media info for every data source, AsyncTasks inline, external storage mounted. */
+    public static void setUp() {
+        services.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio561665_PlaylistManager.setLoadedPlaylist(null);
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        answerBind(shadowApp, new Intent("com.dranelix.LaguRadjaOffline.audio.action.START", null, app, AudioService.class), AudioService.class);
+        answerBind(shadowApp, new Intent("com.dranelix.LaguRadjaOffline.audio.action.PLAY", null, app, AudioService.class), AudioService.class);
+        answerBind(shadowApp, new Intent(app, AudioCacheService.class), AudioCacheService.class);
+    }
+
+    private static void answerBind(ShadowApplication shadowApp, Intent intent, Class<? extends Service> cls) {
+        IBinder binder = service(cls).onBind(intent);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(RuntimeEnvironment.getApplication(), cls), binder);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+        }
+        return (T) service;
+    }
+
+    /** Idles the main looper and delivers started service intents until nothing is left. */
+    public static void drain() {
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        for (int round = 0; round < 1000; round++) {
+            idleMainLooper();
+            Intent intent = shadowApp.getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            deliver(intent);
+        }
+        throw new IllegalStateException("services keep starting each other");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void deliver(Intent intent) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = service(cls);
+            if (service instanceof IntentService) {
+                Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static ActivityController<Audio561665> launch(Intent intent) {
+        ActivityController<Audio561665> controller = Robolectric.buildActivity(Audio561665.class, intent).setup();
+        drain();
+        return controller;
+    }
+
+    /** The action bar title, one line a row of the list, and the status line. */
+    public static String screen(Activity activity) {
+        StringBuilder text = new StringBuilder(String.valueOf(activity.getTitle())).append('\n');
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 2000);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            text.append("  ").append(texts(recycler.getChildAt(i)).trim()).append('\n');
+        }
+        TextView status = activity.findViewById(R.id.track_title);
+        return text.append(status.getText()).toString();
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+}
