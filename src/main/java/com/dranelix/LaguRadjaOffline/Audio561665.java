@@ -282,6 +282,9 @@ public class Audio561665
                 // The loader runs as its own service.
                 audioCacheService2.startService(intent);
             }
+            Audio561665.this.cacheSyncTask = new CacheSyncTask();
+            Audio561665.this.cacheSyncTask.activity = Audio561665.this;
+            Audio561665.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -682,7 +685,7 @@ public class Audio561665
      * value, and cancel, means refusal.
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1277,7 +1280,7 @@ public class Audio561665
     private void startRefreshAnimation() {
         boolean progressRunning = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressRunning = false;
         }
         this.progressRunning = progressRunning;
@@ -1286,7 +1289,7 @@ public class Audio561665
     private void stopRefreshAnimation() {
         // No refresh item means nothing to stop.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
@@ -1432,6 +1435,20 @@ public class Audio561665
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+            }
+            contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+            if (this.isPlayingThisList() && this.playlist.isCurrentIndex(n)) {
+                contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, n, 0, R.string.audio_context_menu_play_from_start);
+            }
+            if (item != null && item.isDownloadable() && this.audioCacheService != null && this.audioCacheService.isSaved(item.uri)) {
+                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1585,8 +1602,7 @@ public class Audio561665
 
     /**
      * The menu item id is the track index and the group id selects the action, as set in
-     * onItemContextMenu. Groups 11 to 19 are not added by onItemContextMenu, but their item id is
-     * still read as a track index.
+     * onItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
@@ -2029,18 +2045,18 @@ public class Audio561665
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // The track info view is inflated here and filled in onPrepareDialog each time the
                 // dialog is shown.
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio561665.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio561665.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -2680,6 +2696,9 @@ public class Audio561665
             // Play type 0 is sent with the start action.
             this.bindService(startIntent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
 
         // Receivers are registered with LocalBroadcastManager only while started and unregistered
         // in onStop. Each null check keeps one receiver per kind.
@@ -2748,6 +2767,10 @@ public class Audio561665
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             // Unregistering pairs with the registration in onStart.

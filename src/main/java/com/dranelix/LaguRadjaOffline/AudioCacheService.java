@@ -26,7 +26,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
          */
         String currentFileName = "";
         android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private AudioCacheMap currentCache;
+    AudioCacheMap currentCache;
     private AudioCacheSaverReceiver saverReceiver;
     /**
      * Name of the save that is in progress, or empty when there is none. The saver receiver clears
@@ -628,6 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Android 8 and later need this channel before any notification can be posted on it.

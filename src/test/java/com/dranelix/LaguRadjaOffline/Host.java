@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +37,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
  */
 public final class Host {
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final List<Intent> binds = new ArrayList<>();
 
     private Host() {
     }
@@ -42,6 +45,7 @@ public final class Host {
     /** Media info for every data source, AsyncTasks inline, external storage mounted. */
     public static void setUp() {
         services.clear();
+        binds.clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -77,9 +81,25 @@ public final class Host {
             if (intent == null) {
                 return;
             }
-            deliver(intent);
+            if (!removeBind(intent)) {
+                deliver(intent);
+            }
         }
         throw new IllegalStateException("services keep starting each other");
+    }
+
+    static void bound(Intent intent) {
+        binds.add(intent);
+    }
+
+    private static boolean removeBind(Intent intent) {
+        for (int i = 0; i < binds.size(); i++) {
+            if (binds.get(i) == intent) {
+                binds.remove(i);
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")

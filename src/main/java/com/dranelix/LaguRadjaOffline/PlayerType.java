@@ -1,0 +1,5 @@
+package com.dranelix.LaguRadjaOffline;
+
+public enum PlayerType {
+    STREAM
+}

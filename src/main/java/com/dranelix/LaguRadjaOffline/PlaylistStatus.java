@@ -1,0 +1,22 @@
+package com.dranelix.LaguRadjaOffline;
+
+/**
+ * What the playlist manager last did with the playlist file. It is stored by name in the
+ * manager's preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
