@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,17 +128,48 @@ public final class Host {
         return controller;
     }
 
+    /** Long-presses a row as a user does; returns the context menu the window opened. */
+    public static MenuBuilder longPress(Activity activity, int row) {
+        RecyclerView recycler = layOut(activity);
+        recycler.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        try {
+            Field field = activity.getWindow().getClass().getDeclaredField("mContextMenu");
+            field.setAccessible(true);
+            return (MenuBuilder) field.get(activity.getWindow());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Chooses the menu's entry of that group, as a tap on it does, then drains. */
+    public static void choose(MenuBuilder menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                menu.performItemAction(menu.getItem(i), 0);
+                drain();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
     /** The action bar title, one line a row of the list, and the status line. */
     public static String screen(Activity activity) {
         StringBuilder text = new StringBuilder(String.valueOf(activity.getTitle())).append('\n');
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
+        RecyclerView recycler = layOut(activity);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             text.append("  ").append(texts(recycler.getChildAt(i)).trim()).append('\n');
         }
         TextView status = activity.findViewById(R.id.track_title);
         return text.append(status.getText()).toString();
+    }
+
+    /** Lays the list out, as a frame of the screen does, so that every row has its view. */
+    public static RecyclerView layOut(Activity activity) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 2000);
+        return recycler;
     }
 
     private static String texts(View view) {
