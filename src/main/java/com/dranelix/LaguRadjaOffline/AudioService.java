@@ -185,8 +185,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else {
                 final String folder = playlist.folder;
                 final AssetFileDescriptor fd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             }
         } catch (IOException | RuntimeException e) {
             fail();

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,6 +48,7 @@ public final class Host {
     public static void setUp() {
         services.clear();
         binds.clear();
+        resetLocalBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -55,6 +58,17 @@ public final class Host {
         answerBind(shadowApp, new Intent("com.dranelix.LaguRadjaOffline.audio.action.START", null, app, AudioService.class), AudioService.class);
         answerBind(shadowApp, new Intent("com.dranelix.LaguRadjaOffline.audio.action.PLAY", null, app, AudioService.class), AudioService.class);
         answerBind(shadowApp, new Intent(app, AudioCacheService.class), AudioCacheService.class);
+    }
+
+    /** A test is a new process: the receivers of earlier tests' screens must not get its broadcasts. */
+    private static void resetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void answerBind(ShadowApplication shadowApp, Intent intent, Class<? extends Service> cls) {
