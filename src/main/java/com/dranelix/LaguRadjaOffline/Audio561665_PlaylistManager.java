@@ -260,6 +260,7 @@ public class Audio561665_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, emptyPlaylist.id);
+					return;
 				} else if (emptyPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
