@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,11 +63,7 @@ public class PlaylistTest {
     };
 
     @Before
-    public void setUp() throws Exception {
-        // Statics outlive a test: drop the broadcast manager, with receivers of screens other tests left started.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() {
         Host.setUp();
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(MGR.substring(0, MGR.length() - 1), Context.MODE_PRIVATE);
@@ -194,7 +189,8 @@ public class PlaylistTest {
         assertEquals("[ERROR:CANCELLED_LOADING]", request("LOAD", "Audio561665_playlist.json").toString());
         assertEquals("CANCELLED_LOADING", statuses.get(statuses.size() - 1));
 
-        Host.setUp(); // the cancelled manager stopped itself; the next request gets a new one
+        tearDown(); // the cancelled manager stopped itself; the next request gets a new one
+        setUp();
         Audio561665_PlaylistManager.setLoadedPlaylist(tracks("Audio561665/playlist_0"));
         cancelOn = "EXPANDING";
         assertEquals("[ERROR:CANCELLED_EXPANDING]", request("EXPAND", null).toString());
