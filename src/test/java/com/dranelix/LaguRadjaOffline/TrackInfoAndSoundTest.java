@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -33,11 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,7 +60,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoAndSoundTest.ManagedDialogs.class)
 public class TrackInfoAndSoundTest {
     private static final String PERM = "android.permission.WRITE_EXTERNAL_STORAGE";
     private static final String TONE = "Audio561665/playlist_0/tone_a.wav";
@@ -75,32 +68,6 @@ public class TrackInfoAndSoundTest {
     private String base;
     private String page = "<html><body>5,1,9,100,4,128,Live Song</body></html>";
     private Audio561665 activity;
-
-    /** As on Android, a managed dialog is prepared at every show and dismissed when removed. */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = getDialogById(id);
-            if (dialog == null) {
-                return super.showDialog(id, args);
-            }
-            ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
-                    ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog));
-            dialog.show();
-            return true;
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            if (getDialogById(id) != null) {
-                getDialogById(id).dismiss();
-            }
-            super.removeDialog(id);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
