@@ -1,6 +1,5 @@
 package com.dranelix.LaguRadjaOffline;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,8 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,9 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,12 +58,7 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws IOException {
-        // Both are static: a fresh broadcast manager drops the receivers of earlier tests' services,
-        // and a map left in the registry would stand in for the cache file.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Host.setUp();
-        AudioCacheService.registerCache(CACHE, null);
-        AudioCacheService.registerCache(LEFTOVER, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
@@ -121,18 +111,7 @@ public class DownloadTest {
 
     /** Long-presses the row and chooses the context menu entry of that group. */
     private void choose(int row, int group) {
-        RecyclerView list = screen.get().findViewById(R.id.recycler);
-        Host.screen(screen.get()); // lays the rows out
-        assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getGroupId() == group) {
-                menu.performItemClick(null, i, 0);
-                Host.drain();
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
+        assertTrue(Host.choose(Host.longPress(screen.get(), row), group));
     }
 
     /** Lets the running downloads finish and their results arrive. */

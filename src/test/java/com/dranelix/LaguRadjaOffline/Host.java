@@ -1,6 +1,7 @@
 package com.dranelix.LaguRadjaOffline;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -10,21 +11,22 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +52,9 @@ public final class Host {
     public static void setUp() {
         services.clear();
         binds.clear();
-        resetLocalBroadcasts();
+        // A test is a new process: statics of earlier tests' screens and services go.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -60,17 +64,6 @@ public final class Host {
         answerBind(shadowApp, new Intent("com.dranelix.LaguRadjaOffline.audio.action.START", null, app, AudioService.class), AudioService.class);
         answerBind(shadowApp, new Intent("com.dranelix.LaguRadjaOffline.audio.action.PLAY", null, app, AudioService.class), AudioService.class);
         answerBind(shadowApp, new Intent(app, AudioCacheService.class), AudioCacheService.class);
-    }
-
-    /** A test is a new process: the receivers of earlier tests' screens must not get its broadcasts. */
-    private static void resetLocalBroadcasts() {
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void answerBind(ShadowApplication shadowApp, Intent intent, Class<? extends Service> cls) {
@@ -141,29 +134,23 @@ public final class Host {
         return controller;
     }
 
-    /** Long-presses a row as a user does; returns the context menu the window opened. */
-    public static MenuBuilder longPress(Activity activity, int row) {
-        RecyclerView recycler = layOut(activity);
-        recycler.findViewHolderForAdapterPosition(row).itemView.performLongClick();
-        try {
-            Field field = activity.getWindow().getClass().getDeclaredField("mContextMenu");
-            field.setAccessible(true);
-            return (MenuBuilder) field.get(activity.getWindow());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    /** Long-presses a row as a user does: the context menu's dialog. */
+    public static AlertDialog longPress(Activity activity, int row) {
+        layOut(activity).findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Chooses the menu's entry of that group, as a tap on it does, then drains. */
-    public static void choose(MenuBuilder menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                menu.performItemAction(menu.getItem(i), 0);
+    /** Taps the context menu's entry of that group, then drains; false when none is offered. */
+    public static boolean choose(AlertDialog menu, int group) {
+        ListView list = menu.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getGroupId() == group) {
+                list.performItemClick(null, i, i);
                 drain();
-                return;
+                return true;
             }
         }
-        throw new AssertionError("no entry of group " + group);
+        return false;
     }
 
     /** The action bar title, one line a row of the list, and the status line. */

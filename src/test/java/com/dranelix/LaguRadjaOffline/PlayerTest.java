@@ -11,7 +11,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -95,18 +93,12 @@ public class PlayerTest {
 
     /** Long-presses a row and picks the context menu entry of that group; false when it is not offered. */
     private boolean context(int i, int group) {
-        row(i).performLongClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = dialog.getListView();
-        for (int k = 0; k < list.getAdapter().getCount(); k++) {
-            if (((MenuItem) list.getAdapter().getItem(k)).getGroupId() == group) {
-                list.performItemClick(null, k, k);
-                Host.drain();
-                return true;
-            }
+        AlertDialog dialog = Host.longPress(a, i);
+        if (!Host.choose(dialog, group)) {
+            dialog.dismiss();
+            return false;
         }
-        dialog.dismiss();
-        return false;
+        return true;
     }
 
     private String shared() {

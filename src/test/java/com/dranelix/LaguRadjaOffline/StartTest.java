@@ -2,8 +2,6 @@ package com.dranelix.LaguRadjaOffline;
 
 import android.view.Menu;
 
-import com.android.internal.view.menu.MenuBuilder;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +30,7 @@ public class StartTest {
         System.out.println(screen);
         assertEquals("Lagu Radja\n  Tone A\n  Tone C\n  Tone E\nNo track", screen);
 
-        MenuBuilder context = Host.longPress(first.get(), 1);
-        assertEquals("Tone C", context.getHeaderTitle().toString());
+        assertEquals("Tone C", shadowOf(Host.longPress(first.get(), 1)).getTitle().toString());
         Menu options = shadowOf(first.get()).getOptionsMenu();
         for (int id : new int[] {R.id.share, R.id.refresh, R.id.goto_current_track, R.id.stop, R.id.shuffle_mode, R.id.repeat_mode}) {
             assertTrue(options.findItem(id).isVisible());

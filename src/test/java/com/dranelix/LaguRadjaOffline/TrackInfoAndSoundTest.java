@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,9 +104,7 @@ public class TrackInfoAndSoundTest {
 
     /** Long presses a row: the context menu's list. */
     private ListView open(int row) {
-        Host.screen(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        return Host.longPress(activity, row).getListView();
     }
 
     private static List<String> entries(ListView list) {
