@@ -1705,9 +1705,9 @@ public class Audio561665
                             playIntent.putExtra("com.dranelix.LaguRadjaOffline.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio561665_PlaylistManager.newLoadIntent(this, "Audio561665_playlist.json");
-                        // Android 12 and later refuse a PendingIntent without a mutability flag.
-                        playIntent.putExtra("com.dranelix.LaguRadjaOffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                        // Flags 0 keep the default PendingIntent behaviour.
+                        playIntent.putExtra("com.dranelix.LaguRadjaOffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // If the cache service is bound, the download is started directly.
                             // Otherwise it is started through an intent carrying the same URI and
