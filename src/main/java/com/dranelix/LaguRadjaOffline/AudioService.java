@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -181,7 +182,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isRemote()) {
-                player.setDataSource(item.uri);
+                // A copy saved in the screen's audio cache plays in place of the URL.
+                final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                final String path = cache != null && cache.isSaved(item.uri) ? cache.getFilePath(item.uri) : null;
+                player.setDataSource(path != null && new File(path).exists() ? path : item.uri);
             } else {
                 final String folder = playlist.folder;
                 final AssetFileDescriptor fd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -158,6 +161,29 @@ public class DownloadTest {
         assertTrue(player.isPlaying());
         assertEquals(uri, player.getCurrentItem().uri);
         assertTrue(cached(Host.service(AudioCacheService.class), uri).exists());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsCacheFileWithTheServerGone() throws Exception {
+        String uri = base + "a.mp3";
+        String other = base + "b.mp3";
+        AudioCacheService cache = open(uri, other);
+        choose(0, 12);
+        settle();
+        server.stop(0);
+        // Only the cache file can be read now.
+        DataSource saved = DataSource.toDataSource(cached(cache, uri).getPath());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(saved) ? new ShadowMediaPlayer.MediaInfo(3000, 0) : null);
+        Host.layOut(screen.get()).getChildAt(0).performClick();
+        Host.drain();
+        AudioService player = Host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals(uri, player.getCurrentItem().uri);
+
+        Host.layOut(screen.get()).getChildAt(1).performClick();
+        Host.drain();
+        assertFalse(player.isPlaying());
+        assertEquals("Unable to play " + other, ((TextView) screen.get().findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
