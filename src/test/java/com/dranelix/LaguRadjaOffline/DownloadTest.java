@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -117,6 +116,12 @@ public class DownloadTest {
         assertTrue(Host.choose(Host.longPress(screen.get(), row), group));
     }
 
+    /** Taps the row, as a user starts a track. */
+    private void tap(int row) {
+        Host.layOut(screen.get()).getChildAt(row).performClick();
+        Host.drain();
+    }
+
     /** Lets the running downloads finish and their results arrive. */
     private void settle() throws InterruptedException {
         assertTrue(Host.service(FileDownloader.class).awaitDownloads(10000));
@@ -174,14 +179,12 @@ public class DownloadTest {
         // Only the cache file can be read now.
         DataSource saved = DataSource.toDataSource(cached(cache, uri).getPath());
         ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(saved) ? new ShadowMediaPlayer.MediaInfo(3000, 0) : null);
-        Host.layOut(screen.get()).getChildAt(0).performClick();
-        Host.drain();
+        tap(0);
         AudioService player = Host.service(AudioService.class);
         assertTrue(player.isPlaying());
         assertEquals(uri, player.getCurrentItem().uri);
 
-        Host.layOut(screen.get()).getChildAt(1).performClick();
-        Host.drain();
+        tap(1);
         assertFalse(player.isPlaying());
         assertEquals("Unable to play " + other, ((TextView) screen.get().findViewById(R.id.track_title)).getText().toString());
     }
@@ -274,9 +277,7 @@ public class DownloadTest {
         choose(0, 12);
         settle();
         assertTrue(cached(cache, uri).delete());
-        RecyclerView list = screen.get().findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Host.drain();
+        tap(1);
         assertTrue(Host.service(AudioService.class).isPlaying());
 
         screen.pause().stop().restart().resume();
