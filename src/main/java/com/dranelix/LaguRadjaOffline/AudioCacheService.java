@@ -478,6 +478,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if ((new File(dir)).exists()) {
                     currentCache.setItemStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, dir);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ex) {
+                        }
+                    }
                     return true;
                 }
             }

@@ -187,6 +187,11 @@ public class DownloadTest {
         tap(1);
         assertFalse(player.isPlaying());
         assertEquals("Unable to play " + other, ((TextView) screen.get().findViewById(R.id.track_title)).getText().toString());
+
+        choose(0, 11);
+        Host.drain();
+        assertTrue(player.isPlaying());
+        assertEquals(uri, player.getCurrentItem().uri);
     }
 
     @Test
