@@ -2481,10 +2481,11 @@ public class Audio561665
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : "Audio561665/playlist_0";
                         // Asset tracks are opened relative to the playlist folder when one is set.
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". An empty or
-                        // null folder uses the uri as it is.
+                        // null folder uses the uri as it is. After a restart the list may not be
+                        // loaded yet; its folder is then the one this screen's list is built in.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // The task reads the asset's tags.
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2761,9 +2762,9 @@ public class Audio561665
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding only happens after a successful connection, and it resets both bind flags for
-        // the next onStart.
-        if (this.serviceBound) {
+        // Unbinding happens once a bind was requested, connected or not, and it resets both bind
+        // flags for the next onStart.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

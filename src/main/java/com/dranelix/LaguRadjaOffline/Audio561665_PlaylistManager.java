@@ -51,6 +51,7 @@ public class Audio561665_PlaylistManager extends IntentService {
 				// add to the age.
 				now = System.currentTimeMillis();
 				loader.load(this, fileName);
+				if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED) return null;
 				age = now - loader.timestamp;
 				// A negative age means a timestamp later than now, which is treated as stale too.
@@ -288,7 +289,7 @@ public class Audio561665_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);						
-					AudioService.onPlaylistExpanded(emptyPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent expanded = new Intent();
 						expanded.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -41,10 +41,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String queuedLoadFileName = "";
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
-     * This is only updated when a SAVED result arrives for the pending save name. A cancelled or
-     * failed save leaves the cache counted as changed.
+     * This is only updated when a SAVED result arrives for the pending save name, to the time that
+     * save started, so changes made while it ran still count. A cancelled or failed save leaves the
+     * cache counted as changed.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastUseTime;
     /**
      * Number of showForeground calls that have not yet been matched by decrementForeground.
@@ -175,6 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(cacheFileName, cacheMap);
             intent.putExtra("com.dranelix.LaguRadjaOffline.extra.FILENAME", cacheFileName);
             saveFileName = cacheFileName;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -317,7 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private void updateLastSaveTime() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     /**
@@ -462,12 +465,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Returns true when the item is already pending, already on disk, or a download was started.
      * Returns false when there is no open cache, the URI is null or empty, or there is no network.
-     * The foreground counter is raised before any of these checks are made.
+     * The foreground counter is raised only for a download that is started.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(fromUri))
             return true;
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // The download is skipped only if the item is flagged as saved and its file still
             // exists. A saved flag without a file on disk leads to the item being downloaded
@@ -489,6 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
 
             if (NetworkChecker.isAvailable()) {
+                showForeground(getNotificationBuilder().setContentText("").build());
                 currentCache.setItemStatus(fromUri, CacheItem.Status.QUEUED);
                 // The return value is ignored, because mkdirs returns false when the directory
                 // already exists.
@@ -531,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * already missing is cleared right away, without a DELETED broadcast.
      */
     public final boolean delete(final String fromUri) {
-        if (currentCache != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isAvailable() && currentCache.isSaved(fromUri)) {
+        if (currentCache != null && fromUri != null && fromUri.length() > 0 && currentCache.isSaved(fromUri)) {
             final String dir = currentCache.getFilePath(fromUri);
 
             if (dir != null && dir.length() > 0) {
@@ -976,7 +979,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.dranelix.LaguRadjaOffline.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.dranelix.LaguRadjaOffline.extra.FILE", error);
+                        broadcast.putExtra("com.dranelix.LaguRadjaOffline.extra.ERROR_MESSAGE", error);
+                        broadcast.putExtra("com.dranelix.LaguRadjaOffline.extra.FILE", key);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -1083,8 +1087,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                             updateLastUseTime();
                             broadcastLoaded(cacheFileName);
-                            loadFileName = "";
                         }
+                        loadFileName = "";
                     }
                 }
             } else if ("com.dranelix.LaguRadjaOffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

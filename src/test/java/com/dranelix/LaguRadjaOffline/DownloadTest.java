@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -136,6 +138,12 @@ public class DownloadTest {
         return cache.getItem(uri).status;
     }
 
+    private void offline() {
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+    }
+
     @Test
     public void downloadSavesTheTrackOnceAndThenAnswersFromTheCache() throws Exception {
         String uri = base + "a.mp3";
@@ -154,6 +162,7 @@ public class DownloadTest {
         settle();
         assertTrue(heard.toString(), heard.contains("ALREADY_IN_CACHE"));
         assertEquals(1, hits.get());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -220,6 +229,7 @@ public class DownloadTest {
         settle();
         File file = cached(cache, uri);
         assertTrue(file.exists());
+        offline();
         choose(0, 19);
         assertFalse(file.exists());
         assertFalse(cache.isSaved(uri));
@@ -244,13 +254,12 @@ public class DownloadTest {
         }
         assertTrue(heard.toString(), heard.contains("ERROR"));
 
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        offline();
         choose(2, 12);
         settle();
         assertFalse(cache.hasItem(uri));
         assertEquals(1, hits.get());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -273,6 +282,23 @@ public class DownloadTest {
         cache = open(uri, old);
         assertTrue(cache.isSaved(uri));
         assertEquals(7, cache.getItem(old).progress);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedLater() throws Exception {
+        String uri = base + "a.mp3";
+        AudioCacheService cache = open(uri);
+        choose(0, 12);
+        settle();
+        // The saver writes the file; a change comes before its SAVED arrives.
+        cache.save(CACHE);
+        Host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        cache.setItemStatus(uri, CacheItem.Status.PAUSED);
+        Host.drain();
+        cache.onDestroy();
+        Host.drain();
+        assertEquals(CacheItem.Status.PAUSED, AudioCacheMap.readFile(app, CACHE).getItem(uri).status);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dranelix.LaguRadjaOffline;
 
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -192,6 +193,21 @@ public class PlayerTest {
         assertEquals(Playing, s.getState());
         assertEquals("Tone E", s.getCurrentItem().title);
         assertTrue(shown(R.id.pause));
+    }
+
+    @Test
+    public void aPlayRequestForThisListWhenItsFileIsGoneWaitsForTheListToBeBuiltAgain() {
+        open(null);
+        s.setPlaylist(new Playlist.PlaylistExpander("other", "Other").addTracks(new String[]{"x.wav"}, null, null, null).build());
+        assertTrue(a.getFileStreamPath("Audio561665_playlist.json").delete());
+        Intent load = Audio561665_PlaylistManager.newLoadIntent(a, "Audio561665_playlist.json");
+        a.startService(new Intent(s.getPlayAction(), null, a, AudioService.class)
+                .putExtra("com.dranelix.LaguRadjaOffline.extra.TRACK_INDEX", 1)
+                .putExtra("com.dranelix.LaguRadjaOffline.extra.PLAYLIST_ID", "Audio561665/playlist_0")
+                .putExtra("com.dranelix.LaguRadjaOffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(a, 1, load, 0)));
+        Host.drain();
+        assertEquals(Playing, s.getState());
+        assertEquals("Tone C", s.getCurrentItem().title);
     }
 
     @Test

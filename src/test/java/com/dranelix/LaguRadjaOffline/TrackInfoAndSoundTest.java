@@ -31,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -66,6 +68,7 @@ public class TrackInfoAndSoundTest {
     private HttpServer server;
     private String base;
     private String page = "<html><body>5,1,9,100,4,128,Live Song</body></html>";
+    private ActivityController<Audio561665> screen;
     private Audio561665 activity;
 
     @Before
@@ -99,7 +102,8 @@ public class TrackInfoAndSoundTest {
         try (FileOutputStream out = app.openFileOutput("Audio561665_playlist.json", 0)) {
             out.write(json.getBytes("UTF-8"));
         }
-        activity = Host.launch(null).get();
+        screen = Host.launch(null);
+        activity = screen.get();
     }
 
     /** Long presses a row: the context menu's list. */
@@ -175,6 +179,17 @@ public class TrackInfoAndSoundTest {
         assertTrue(progress instanceof ProgressDialog && !progress.isShowing());
         assertTrue(shadowOf((ProgressDialog) progress).getMessage().toString().startsWith("Getting track info"));
         // No title tag: the item's title; no album and no stream section.
+        assertEquals("Track info|Tone A|Artist|Ann|Year|2001|Description|A short tone|OK", shown());
+
+        // A restart while the fetch runs starts it again, before the list is loaded again.
+        ok();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        menu(0, "Track info");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.recreate();
+        // As Android makes, prepares and shows a managed dialog again on restore.
+        screen.get().showDialog(3);
+        Host.drain();
         assertEquals("Track info|Tone A|Artist|Ann|Year|2001|Description|A short tone|OK", shown());
     }
 
