@@ -5,15 +5,19 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -303,14 +308,14 @@ public class Audio561665
             if (Audio561665.this.currentTimeView != null) {
                 TextView textView;
                 int visibility;
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the view's space, so
-                // the controls do not shift while the time blinks.
+                // INVISIBLE keeps the view's space, so the controls do not shift while the time
+                // blinks.
                 if (Audio561665.this.blinkVisible) {
                     textView = Audio561665.this.currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     textView = Audio561665.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textView.setVisibility(visibility);
                 Audio561665.this.blinkVisible = !Audio561665.this.blinkVisible;
@@ -401,20 +406,19 @@ public class Audio561665
     private void setSoundWithPermission(final int requestCode, final int itemId) {
         this.pendingRequestCode = requestCode;
         this.pendingItemId = itemId;
-        // A result other than 0 (PERMISSION_GRANTED) means storage write access is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Any result other than PERMISSION_GRANTED means storage write access is missing.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The request uses the stored
-                            // code so the answer arrives in onRequestPermissionsResult with that
-                            // same code.
-                            case -1: {
+                            // The request uses the stored code so the answer arrives in
+                            // onRequestPermissionsResult with that same code.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(
                                         Audio561665.this,
-                                        new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio561665.this.pendingRequestCode);
                                 break;
                             }
@@ -442,21 +446,21 @@ public class Audio561665
             // No rationale is needed, so the system prompt is shown at once. The pending fields
             // stay set for onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
             case 1: {
-                setAsSound(itemId, 1);
+                setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                setAsSound(itemId, 2);
+                setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                // Request 3 maps to type 4, the alarm.
-                setAsSound(itemId, 4);
+                // Request 3 maps to the alarm type.
+                setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -689,8 +693,7 @@ public class Audio561665
     }
 
     /**
-     * Exactly one of play and pause is visible. 8 is View.GONE and 0 is View.VISIBLE. Pause shows
-     * only while playing this list.
+     * Exactly one of play and pause is visible. Pause shows only while playing this list.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean showPause = playing && this.isPlayingThisList();
@@ -699,9 +702,9 @@ public class Audio561665
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -709,9 +712,9 @@ public class Audio561665
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -739,10 +742,10 @@ public class Audio561665
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is the positive button. The settings screen is opened for this
-                            // package; any other button drops the pending request.
-                            case -1: {
-                                final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            // The settings screen is opened for this package; any other button
+                            // drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.dranelix.LaguRadjaOffline"));
                                 Audio561665.this.startActivityForResult(intent, 50);
                                 break;
@@ -853,8 +856,8 @@ public class Audio561665
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
                 // One toast is reused, so quick taps replace its text instead of queuing several
-                // toasts. 0 is Toast.LENGTH_SHORT.
-                this.toast = Toast.makeText(this, (CharSequence) "", 0);
+                // toasts.
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence) s);
@@ -935,7 +938,7 @@ public class Audio561665
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(i2)), Toast.LENGTH_LONG).show();
-                    } else if (!hasCellularPhone() && i2 == 1) {
+                    } else if (!hasCellularPhone() && i2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -994,7 +997,7 @@ public class Audio561665
             // exists; it delivers the UI refresh through onServiceConnected.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(playerIntent, audioServiceConnection, 1);
+                bindService(playerIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1018,17 +1021,17 @@ public class Audio561665
     private String getSoundTypeLabel(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
-                // Only types 1, 2 and 4 are valid; any other value throws. Every caller in this
+                // Only these three types are valid; any other value throws. Every caller in this
                 // class passes one of these three.
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
@@ -1120,7 +1123,7 @@ public class Audio561665
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.dranelix.LaguRadjaOffline.AudioActivity", 0);
+        return this.getSharedPreferences("com.dranelix.LaguRadjaOffline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1186,8 +1189,8 @@ public class Audio561665
     }
 
     private void restoreListPosition() {
-        // 0 is MODE_PRIVATE, so the file belongs to this activity alone.
-        final SharedPreferences preferences = getPreferences(0);
+        // MODE_PRIVATE: the file belongs to this activity alone.
+        final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1199,14 +1202,13 @@ public class Audio561665
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1 (RecyclerView.NO_POSITION) is returned when no row is fully visible, and is
-            // stored as 0.
+            // NO_POSITION is returned when no row is fully visible, and is stored as 0.
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 // A null editor skips saving.
@@ -1246,14 +1248,14 @@ public class Audio561665
 
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime write-settings grant, so writing counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellularPhone() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) means no
-        // phone. This hides the ringtone menu entry and refuses type 1 in setAsSound.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE means no
+        // phone. This hides the ringtone menu entry and refuses the ringtone type in setAsSound.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1268,8 +1270,8 @@ public class Audio561665
     }
 
     private static boolean isStorageMounted() {
-        // Only "mounted" (read-write) counts. "mounted_ro" does not.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // Only MEDIA_MOUNTED (read-write) counts. MEDIA_MOUNTED_READ_ONLY does not.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1396,8 +1398,8 @@ public class Audio561665
     private void stopBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            // 0 is View.VISIBLE. The blinker may have left the time hidden.
-            this.currentTimeView.setVisibility(0);
+            // The blinker may have left the time hidden.
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1669,9 +1671,9 @@ public class Audio561665
                             if (s.length() == 0) {
                                 s = this.getString(R.string.listening_to, AppInfo.getActivityTitle(this, this.parentIndex));
                             }
-                            sendIntent = new Intent("android.intent.action.SEND");
+                            sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra("android.intent.extra.TEXT", s);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, s);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1879,11 +1881,11 @@ public class Audio561665
         if (viewStub != null) {
             // The controls layout replaces the stub.
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
+            // NO_ID lets the inflated controls keep the id given in their own layout.
             // onToolbarSwatchReady looks them up by R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -1982,9 +1984,9 @@ public class Audio561665
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // maxAge is the longest age, in milliseconds, accepted for the saved playlist
-                // file. 86400000 is one day: 24 × 60 × 60 × 1000. A value of 0 is passed while the
-                // track info dialog was showing or its fetch was pending.
-                long maxAge = (this.showingTrackInfo || hasTrackInfo) ? 0L : 86400000L;
+                // file, one day. A value of 0 is passed while the track info dialog was showing or
+                // its fetch was pending.
+                long maxAge = (this.showingTrackInfo || hasTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // Lists that are not expandable are built straight from the four resource arrays,
@@ -2023,12 +2025,12 @@ public class Audio561665
 
         // Route audio to the music stream.
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // The ad loads into its own layout.
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // The rotation is read once per creation.
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -2095,10 +2097,9 @@ public class Audio561665
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2214,9 +2215,9 @@ public class Audio561665
                 if (s.length() == 0) {
                     s = this.getString(R.string.listening_to, AppInfo.getActivityTitle(this, this.parentIndex));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra(Intent.EXTRA_TEXT, s);
                 // The share sheet opens for any text.
                 this.startActivity(intent);
                 handled = true;
@@ -2277,27 +2278,27 @@ public class Audio561665
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // For each section, the heading, rule and text are hidden together with View.GONE
-                // (8) when the field is empty.
+                // when the field is empty.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText((CharSequence) this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2305,24 +2306,24 @@ public class Audio561665
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 } else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText((CharSequence) this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2330,24 +2331,24 @@ public class Audio561665
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 } else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText((CharSequence) this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2356,24 +2357,24 @@ public class Audio561665
                 // The stream section uses the same rule.
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 } else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText((CharSequence) this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2382,24 +2383,24 @@ public class Audio561665
                 // The description section uses the same rule.
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 } else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText((CharSequence) this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the text has its
@@ -2582,22 +2583,21 @@ public class Audio561665
             case 1: {
                 // An empty grant array means the request was interrupted, and nothing is set. The
                 // item comes from pendingItemId because the callback carries no item.
-                if (array2.length > 0 && array2[0] == 0) {
-                    // Type 1 is ringtone.
-                    this.setAsSound(this.pendingItemId, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingItemId, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    // Request 3 maps to type 4, the alarm.
-                    this.setAsSound(this.pendingItemId, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Request 3 maps to the alarm type.
+                    this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2615,7 +2615,7 @@ public class Audio561665
     protected void onRestart() {
         super.onRestart();
         // Only expandable lists are refreshed on restart. An EXPANDED status expands again. A
-        // SAVED status reloads the file if it is at most one day (86400000 ms) old.
+        // SAVED status reloads the file if it is at most one day old.
         if (this.playlistExpandable) {
             AdManager.onActivityRestart();
             final PlaylistStatus playlistStatus = Audio561665_PlaylistManager.readStatus(this);
@@ -2626,7 +2626,7 @@ public class Audio561665
             }
             // The maximum age is in milliseconds.
             if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2688,17 +2688,17 @@ public class Audio561665
         // The player type is re-read on every start.
         this.playerType = PodcastPreferences.getPlayerType(this);
 
-        // bindRequested stops a second bind while an earlier one is still connecting. Flag 1 is
-        // Context.BIND_AUTO_CREATE, which creates the service if needed.
+        // bindRequested stops a second bind while an earlier one is still connecting.
+        // BIND_AUTO_CREATE creates the service if needed.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent startIntent = new Intent("com.dranelix.LaguRadjaOffline.audio.action.START", (Uri) null, this, AudioService.class);
             startIntent.putExtra("com.dranelix.LaguRadjaOffline.extra.PLAYER_TYPE", 0);
             // Play type 0 is sent with the start action.
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager only while started and unregistered
@@ -2709,7 +2709,7 @@ public class Audio561665
             filter.addAction("com.dranelix.LaguRadjaOffline.broadcast.POSITION_CHANGED");
             filter.addAction("com.dranelix.LaguRadjaOffline.broadcast.TRACK_CHANGED");
             filter.addAction("com.dranelix.LaguRadjaOffline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 // Registered only once per start.
@@ -2719,7 +2719,7 @@ public class Audio561665
         if (this.setRingtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter("com.dranelix.LaguRadjaOffline.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.dranelix.LaguRadjaOffline.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 // Registered only once per start.
@@ -2738,7 +2738,7 @@ public class Audio561665
                     "com.dranelix.LaguRadjaOffline.Audio561665.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction(
                     "com.dranelix.LaguRadjaOffline.Audio561665.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 // Registered only once per start.
@@ -3039,9 +3039,9 @@ public class Audio561665
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
-                // "mounted_ro" also counts here because checking for an existing file only needs
-                // read access. setAsSound accepts only "mounted".
-                boolean hasExternalStorage = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                // MEDIA_MOUNTED_READ_ONLY also counts here because checking for an existing file
+                // only needs read access. setAsSound accepts only MEDIA_MOUNTED.
+                boolean hasExternalStorage = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean connected = NetworkChecker.isConnected();
 
                 if (activity.audioService != null) {

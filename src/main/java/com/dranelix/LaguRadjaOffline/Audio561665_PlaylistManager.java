@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -208,9 +209,9 @@ public class Audio561665_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String fileName = i.getStringExtra(EXTRA_PREFIX + "FILENAME");
 			
-			// If the extra is absent, entries older than 86400000 ms (24 hours) count as stale.
+			// If the extra is absent, entries older than one day count as stale.
 			// newLoadIntent passes 0, which turns the age check off.
-			long maxAgeMillisecs = i.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);		
+			long maxAgeMillisecs = i.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);		
 			playlist = null;
 			if (fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

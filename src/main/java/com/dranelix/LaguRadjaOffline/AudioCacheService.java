@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     static boolean isMarkedNotFound(Context context, String cacheFileName) {
         if (cacheFileName.length() > 0) {
-            SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
             if (sharedPrefs != null)
                 return sharedPrefs.getBoolean("notfound_" + cacheFileName, false);
@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private static void markNotFound(Context context, String cacheFileName) {
         if (cacheFileName != null && cacheFileName.length() > 0) {
-            SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
