@@ -274,18 +274,17 @@ public class Audio561665
                     audioCacheService.openCache("audio_cache.dat", false);
                 }
             }
-            final AudioCacheService audioCacheService2 = Audio561665.this.audioCacheService;
             // A per-activity cache file that exists and is not marked not-found is handed to
             // AudioCacheLoader with MERGE_AND_DELETE set. The shared cache file itself is never
             // sent.
             if ("Audio561665_cache.dat".length() > 0
-                    && !AudioCacheService.isMarkedNotFound(audioCacheService2, "Audio561665_cache.dat")
-                    && !"Audio561665_cache.dat".equals(audioCacheService2.currentFileName)) {
-                final Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+                    && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio561665_cache.dat")
+                    && !"Audio561665_cache.dat".equals(audioCacheService.currentFileName)) {
+                final Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.dranelix.LaguRadjaOffline.extra.FILENAME", "Audio561665_cache.dat");
                 intent.putExtra("com.dranelix.LaguRadjaOffline.extra.MERGE_AND_DELETE", true);
                 // The loader runs as its own service.
-                audioCacheService2.startService(intent);
+                audioCacheService.startService(intent);
             }
             Audio561665.this.cacheSyncTask = new CacheSyncTask();
             Audio561665.this.cacheSyncTask.activity = Audio561665.this;
@@ -306,18 +305,9 @@ public class Audio561665
         @Override
         public final void run() {
             if (Audio561665.this.currentTimeView != null) {
-                TextView textView;
-                int visibility;
                 // INVISIBLE keeps the view's space, so the controls do not shift while the time
                 // blinks.
-                if (Audio561665.this.blinkVisible) {
-                    textView = Audio561665.this.currentTimeView;
-                    visibility = View.VISIBLE;
-                } else {
-                    textView = Audio561665.this.currentTimeView;
-                    visibility = View.INVISIBLE;
-                }
-                textView.setVisibility(visibility);
+                Audio561665.this.currentTimeView.setVisibility(Audio561665.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio561665.this.blinkVisible = !Audio561665.this.blinkVisible;
             }
         }
@@ -504,14 +494,14 @@ public class Audio561665
                     .append(this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
             shoutcastText = "";
@@ -860,7 +850,7 @@ public class Audio561665
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -979,7 +969,7 @@ public class Audio561665
         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
         if (listAdapter != null) {
-            audioItem = (AudioItem) listAdapter.getItem(trackIndex);
+            audioItem = listAdapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1033,7 +1023,7 @@ public class Audio561665
             default:
                 // Only these three types are valid; any other value throws. Every caller in this
                 // class passes one of these three.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
@@ -1419,7 +1409,7 @@ public class Audio561665
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence) item.title);
+                contextMenu.setHeaderTitle(item.title);
                 // The track index is stored as the menu item id and the action as the group id.
                 // Ringtone is offered only on devices with a phone.
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1524,7 +1514,7 @@ public class Audio561665
                     // the list's current index, or 0 without a list.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.pendingSeekPosition = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, Audio561665.this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio561665.this, this.audioService.getClass());
                     intent.putExtra("com.dranelix.LaguRadjaOffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dranelix.LaguRadjaOffline.extra.PLAYER_TYPE", 0);
                     // Play type 0.
@@ -1535,18 +1525,18 @@ public class Audio561665
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     // Pause goes through the service's own action.
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, Audio561665.this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, Audio561665.this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     // Stop goes through the service's own action.
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, Audio561665.this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, Audio561665.this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, it is asked to move. Otherwise only this
                 // list's cursor moves and nothing plays.
                 if (this.isPlayingThisList()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, Audio561665.this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, Audio561665.this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     // Moves the cursor without playing.
                     this.playlist.previous();
@@ -1559,7 +1549,7 @@ public class Audio561665
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisList()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, Audio561665.this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, Audio561665.this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     // Moves the cursor manually without playing.
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -1797,7 +1787,7 @@ public class Audio561665
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.pendingSeekPosition = 0;
                     this.audioService.setResumeOnPrepare(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, Audio561665.this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, Audio561665.this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1805,7 +1795,7 @@ public class Audio561665
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.pendingSeekPosition = 0;
                     this.audioService.setResumeOnPrepare(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, Audio561665.this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, Audio561665.this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1893,29 +1883,29 @@ public class Audio561665
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+            imageButton4.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         // Rows keep a fixed size.
@@ -2064,7 +2054,7 @@ public class Audio561665
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2098,10 +2088,7 @@ public class Audio561665
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2236,7 +2223,7 @@ public class Audio561665
             case R.id.stop: {
                 if (this.audioService != null) {
                     // Stop needs the service.
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, Audio561665.this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, Audio561665.this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2272,7 +2259,7 @@ public class Audio561665
                     } else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence) text);
+                    textView.setText(text);
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2297,7 +2284,7 @@ public class Audio561665
                         viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence) this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2322,7 +2309,7 @@ public class Audio561665
                         viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence) this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2347,7 +2334,7 @@ public class Audio561665
                         viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence) this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2373,7 +2360,7 @@ public class Audio561665
                         viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence) this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2399,7 +2386,7 @@ public class Audio561665
                         viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence) this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2692,7 +2679,7 @@ public class Audio561665
         // BIND_AUTO_CREATE creates the service if needed.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent startIntent = new Intent("com.dranelix.LaguRadjaOffline.audio.action.START", (Uri) null, this, AudioService.class);
+            final Intent startIntent = new Intent("com.dranelix.LaguRadjaOffline.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.dranelix.LaguRadjaOffline.extra.PLAYER_TYPE", 0);
             // Play type 0 is sent with the start action.
             this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -3108,17 +3095,14 @@ public class Audio561665
                                 }
                             }
                             if (isPlayingThisList && equalTracks) {
-                                AudioCacheService cacheService;
                                 CacheItem.Status playerStatus;
                                 // The current track of this list gets STREAMING, PLAYING or PAUSED
                                 // from the player. In any other player state the row is left as it
                                 // is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService = activity.audioCacheService;
                                         playerStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        cacheService = activity.audioCacheService;
                                         playerStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
@@ -3127,11 +3111,10 @@ public class Audio561665
                                         // playing nor paused.
                                         continue;
                                     }
-                                    cacheService = activity.audioCacheService;
                                     playerStatus = CacheItem.Status.PAUSED;
                                 }
                                 // The player's state is written to the row.
-                                cacheService.setItemStatus(uri, playerStatus);
+                                activity.audioCacheService.setItemStatus(uri, playerStatus);
                                 changed = true;
                             }
                         }
@@ -3172,8 +3155,6 @@ public class Audio561665
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // true when any row changed.
             return changed;

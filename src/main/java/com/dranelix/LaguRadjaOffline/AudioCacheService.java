@@ -217,16 +217,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             AudioCacheMap nextCache = getCache(fileName);
 
             if (nextCache != null) {
-                if (nextCache != null) {
-                    nextCache.deleteListener = deleteListener;
-                    nextCache.statusListener = statusListener;
+                nextCache.deleteListener = deleteListener;
+                nextCache.statusListener = statusListener;
 
-                    if (nextCache != currentCache && currentCache != null)
-                        nextCache.mergeFrom(currentCache);
+                if (nextCache != currentCache && currentCache != null)
+                    nextCache.mergeFrom(currentCache);
 
-                    currentCache = nextCache;
-                    registerCache(currentFileName, currentCache);
-                }
+                currentCache = nextCache;
+                registerCache(currentFileName, currentCache);
 
                 File cacheFile = getFileStreamPath(fileName);
                 String cachePath = cacheFile.getAbsolutePath();
@@ -253,7 +251,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
 
