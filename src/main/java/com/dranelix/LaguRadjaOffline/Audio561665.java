@@ -715,9 +715,9 @@ public class Audio561665
                 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean hasNewHtml(final String s) {
+    private boolean hasNewHtml(final String uri) {
         // True for any non-null uri that differs from lastBadHtml.
-        return s != null && !s.equals(Audio561665.this.lastBadHtml);
+        return uri != null && !uri.equals(Audio561665.this.lastBadHtml);
     }
 
     /**
@@ -842,15 +842,15 @@ public class Audio561665
         }
     }
 
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 // One toast is reused, so quick taps replace its text instead of queuing several
                 // toasts.
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -872,69 +872,69 @@ public class Audio561665
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int theme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (theme2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, theme2),
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme),
                     this.activeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
     /**
-     * i is a track index and i2 a sound type (1, 2 or 4). Checks run in this order: external
+     * soundType is a RingtoneManager type. Checks run in this order: external
      * storage, playlist, item, live stream, and a phone for ringtones. The first failure shows its
      * toast and nothing else happens.
      */
-    private void setAsSound(final int i, final int i2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(i2)), Toast.LENGTH_LONG).show();
-                    } else if (!hasCellularPhone() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dranelix.LaguRadjaOffline.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.dranelix.LaguRadjaOffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.dranelix.LaguRadjaOffline.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.dranelix.LaguRadjaOffline.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -944,16 +944,16 @@ public class Audio561665
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -1159,23 +1159,23 @@ public class Audio561665
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode savedMode = null;
         if (prefs != null) {
             // The default makes the result non-null whenever preferences exist. The fallbacks in
             // getRepeatMode apply only without preferences.
-            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            savedMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        return valueOf;
+        return savedMode;
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.ShuffleMode valueOf = null;
+        Playlist.ShuffleMode savedMode = null;
         if (prefs != null) {
             // The default name keeps the result non-null when preferences exist.
-            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            savedMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        return valueOf;
+        return savedMode;
     }
 
     private void restoreListPosition() {
@@ -1394,53 +1394,53 @@ public class Audio561665
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // A negative index, such as RecyclerView.NO_POSITION, is ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // The track index is stored as the menu item id and the action as the group id.
                 // Ringtone is offered only on devices with a phone.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasCellularPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
-                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
-            contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
-            if (this.isPlayingThisList() && this.playlist.isCurrentIndex(n)) {
-                contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
-                contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-                contextMenu.add(18, n, 0, R.string.audio_context_menu_play_from_start);
+            contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (this.isPlayingThisList() && this.playlist.isCurrentIndex(position)) {
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
             }
             if (item != null && item.isDownloadable() && this.audioCacheService != null && this.audioCacheService.isSaved(item.uri)) {
-                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1656,14 +1656,14 @@ public class Audio561665
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String s = this.buildNowPlayingText(item);
+                            String shareText = this.buildNowPlayingText(item);
                             // The activity title is used when no text was built.
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppInfo.getActivityTitle(this, this.parentIndex));
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, AppInfo.getActivityTitle(this, this.parentIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1891,21 +1891,21 @@ public class Audio561665
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         // Rows keep a fixed size.
@@ -1917,12 +1917,12 @@ public class Audio561665
         // after the package name and a dot are prefixed. Example: package "p" and entry
         // "Audio561665" match class "p.Audio561665". It stays -1 when no entry matches.
         if (this.parentIndex == -1) {
-            final String[] stringArray = this.getResources().getStringArray(R.array.activity_000_classes);
-            final String name = this.getClass().getName();
-            final String string = this.getPackageName() + ".";
-            for (int length = stringArray.length, i = 0; i < length; ++i) {
+            final String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
+            final String className = this.getClass().getName();
+            final String packagePrefix = this.getPackageName() + ".";
+            for (int i = 0; i < classNames.length; ++i) {
                 // Matches the full class name.
-                if (name.equals(string + stringArray[i])) {
+                if (className.equals(packagePrefix + classNames[i])) {
                     this.parentIndex = i;
                     break;
                 }
@@ -2029,9 +2029,9 @@ public class Audio561665
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2072,7 +2072,7 @@ public class Audio561665
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -2181,30 +2181,30 @@ public class Audio561665
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // The share text prefers the service's now-playing text with a remote uri
                 // appended. Next comes this list's current item. Last comes the activity title.
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, AppInfo.getActivityTitle(this, this.parentIndex));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getActivityTitle(this, this.parentIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 // The share sheet opens for any text.
                 this.startActivity(intent);
                 handled = true;
@@ -2246,148 +2246,148 @@ public class Audio561665
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 is the info dialog.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         text = this.trackInfoTitle;
                     } else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // For each section, the heading, rule and text are hidden together with View.GONE
                 // when the field is empty.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 // The stream section uses the same rule.
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 // The description section uses the same rule.
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the text has its
@@ -2403,7 +2403,7 @@ public class Audio561665
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // The track info fetch is started here rather than in onContextItemSelected. It
             // therefore also restarts when the progress dialog is re-shown after a restart with
             // "GettingTrackInfo" restored from the bundle.
@@ -2565,31 +2565,31 @@ public class Audio561665
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty grant array means the request was interrupted, and nothing is set. The
                 // item comes from pendingItemId because the callback carries no item.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request 3 maps to the alarm type.
                     this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2781,9 +2781,9 @@ public class Audio561665
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-        // -1 leaves the control background as it is. n is passed on, so -1 there also falls back
-        // to the theme.
+    protected void onToolbarSwatchReady(final int toolbarColor, final int foregroundColor) {
+        // -1 leaves the control background as it is. foregroundColor is passed on, so -1 there also
+        // falls back to the theme.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2791,7 +2791,7 @@ public class Audio561665
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(foregroundColor);
     }
 
     @Override
@@ -2828,7 +2828,7 @@ public class Audio561665
                 // service's playlist with the list this screen showed until now, and is true when
                 // the service has no list or is on the same one. Only then is the freshly loaded
                 // list handed over below, so playback of an unrelated list is left alone.
-                final boolean b = Audio561665.this.audioService != null && (Audio561665.this.audioService.getPlaylist() == null || Audio561665.this.audioService.getPlaylist().isSameAs(Audio561665.this.playlist));
+                final boolean mayHandOver = Audio561665.this.audioService != null && (Audio561665.this.audioService.getPlaylist() == null || Audio561665.this.audioService.getPlaylist().isSameAs(Audio561665.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio561665.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio561665.this.getShuffleMode();
                 final Playlist loadedPlaylist = Audio561665_PlaylistManager.getLoadedPlaylist();
@@ -2849,7 +2849,7 @@ public class Audio561665
                     // because expandPlaylist already sends SAVE_AFTER_EXPANDING with its request.
                     Audio561665.this.savePlaylist();
 
-                    if (b) {
+                    if (mayHandOver) {
                         // Hands over only when the flag above allowed it.
                         Audio561665.this.audioService.setPlaylist(Audio561665.this.playlist);
                         Audio561665.this.audioService.pendingSeekPosition = 0;
@@ -2866,7 +2866,7 @@ public class Audio561665
                 Audio561665.this.expandPlaylist();
             } else if ("com.dranelix.LaguRadjaOffline.Audio561665.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As on LOADED, the flag is taken before the list is replaced.
-                final boolean b = Audio561665.this.audioService != null && (Audio561665.this.audioService.getPlaylist() == null || Audio561665.this.audioService.getPlaylist().isSameAs(Audio561665.this.playlist));
+                final boolean mayHandOver = Audio561665.this.audioService != null && (Audio561665.this.audioService.getPlaylist() == null || Audio561665.this.audioService.getPlaylist().isSameAs(Audio561665.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio561665.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio561665.this.getShuffleMode();
                 final Playlist loadedPlaylist = Audio561665_PlaylistManager.getLoadedPlaylist();
@@ -2880,7 +2880,7 @@ public class Audio561665
                     Audio561665.this.refreshAdapter();
                     Audio561665.this.updateModeIcons();
 
-                    if (b) {
+                    if (mayHandOver) {
                         // Hands over only when the flag above allowed it.
                         Audio561665.this.audioService.setPlaylist(Audio561665.this.playlist);
                         Audio561665.this.audioService.pendingSeekPosition = 0;
@@ -2890,11 +2890,11 @@ public class Audio561665
                 Audio561665.this.stopRefreshAnimation();
             } else if (!"com.dranelix.LaguRadjaOffline.Audio561665.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.dranelix.LaguRadjaOffline.Audio561665.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status name is in the extra.
-                final String stringExtra = intent.getStringExtra("com.dranelix.LaguRadjaOffline.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.dranelix.LaguRadjaOffline.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf expects one of the PlaylistStatus constant names. Only
                     // ERROR_EXPANDING stops the refresh animation; other statuses are ignored.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             Audio561665.this.stopRefreshAnimation();
@@ -2927,10 +2927,10 @@ public class Audio561665
                 return;
             }
             if ("com.dranelix.LaguRadjaOffline.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dranelix.LaguRadjaOffline.extra.STATE");
+                final String stateName = intent.getStringExtra("com.dranelix.LaguRadjaOffline.extra.STATE");
                 intent.getIntExtra("com.dranelix.LaguRadjaOffline.extra.PLAYER_TYPE", 0);
                 // The extra is a State constant name.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio561665.this.audioService != null) {
                             Audio561665.this.setTrackTitle(Audio561665.this.audioService.getNowPlayingText());
@@ -3020,7 +3020,7 @@ public class Audio561665
         Audio561665 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             // Reads the activity's list.
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
@@ -3037,12 +3037,12 @@ public class Audio561665
                     // AudioItem.empty() is used instead, so equalTracks is false for every row and
                     // no row gets a player status.
                     boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem topAudioItem;
+                    AudioItem playingItem;
                     if (isPlayingThisList) {
-                        topAudioItem = activity.audioService.getCurrentItem();
+                        playingItem = activity.audioService.getCurrentItem();
                     } else {
                         // AudioItem.empty() stands for no current track of this list.
-                        topAudioItem = AudioItem.empty();
+                        playingItem = AudioItem.empty();
                     }
                     int size = activity.playlist.size();
 
@@ -3054,11 +3054,11 @@ public class Audio561665
                             final String uri = audioItem.uri;
                             // Tracks are matched by normalized uri ignoring case, not by object
                             // identity.
-                            final boolean equalTracks = topAudioItem != null
+                            final boolean equalTracks = playingItem != null
                                     && audioItem.uri != null
-                                    && topAudioItem.uri != null
+                                    && playingItem.uri != null
                                     && AudioItem.normalizeUri(audioItem.uri)
-                                            .equalsIgnoreCase(AudioItem.normalizeUri(topAudioItem.uri));
+                                            .equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri));
                             // Only tracked items are checked.
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3164,9 +3164,9 @@ public class Audio561665
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(final Object o) {
+        protected final void onPostExecute(final Object result) {
             // The result from doInBackground.
-            final Boolean changed = (Boolean) o;
+            final Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

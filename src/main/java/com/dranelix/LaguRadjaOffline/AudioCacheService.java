@@ -472,11 +472,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // exists. A saved flag without a file on disk leads to the item being downloaded
             // again.
             if (!overwrite && currentCache.isSaved(fromUri)) {
-                String dir = currentCache.getFilePath(fromUri);
+                String filePath = currentCache.getFilePath(fromUri);
 
-                if ((new File(dir)).exists()) {
+                if ((new File(filePath)).exists()) {
                     currentCache.setItemStatus(fromUri, CacheItem.Status.READY);
-                    broadcastAlreadyInCache(fromUri, dir);
+                    broadcastAlreadyInCache(fromUri, filePath);
                     if (autoplay && autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -532,21 +532,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public final boolean delete(final String fromUri) {
         if (currentCache != null && fromUri != null && fromUri.length() > 0 && currentCache.isSaved(fromUri)) {
-            final String dir = currentCache.getFilePath(fromUri);
+            final String filePath = currentCache.getFilePath(fromUri);
 
-            if (dir != null && dir.length() > 0) {
-                if (new File(dir).exists()) {
+            if (filePath != null && filePath.length() > 0) {
+                if (new File(filePath).exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         public final void onResult(boolean deleted) {
                             if (deleted) {
                                 currentCache.setSaved(fromUri, false);
                                 currentCache.setItemStatus(fromUri, CacheItem.Status.READY);
-                                broadcastDeleted(fromUri, dir);
+                                broadcastDeleted(fromUri, filePath);
                             } else {
-                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, dir));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
-                    }).execute(dir);
+                    }).execute(filePath);
                 } else {
                     currentCache.setSaved(fromUri, false);
                     currentCache.setItemStatus(fromUri, CacheItem.Status.READY);
@@ -948,8 +948,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (key != null && key.length() > 0 && (isCurrentCache || currentCache.hasItem(key))) {
                     long progress = intent.getLongExtra("com.dranelix.LaguRadjaOffline.extra.PROGRESS_BYTES", 0);
                     long size = intent.getLongExtra("com.dranelix.LaguRadjaOffline.extra.TOTAL_BYTES", 0);
-                    String dir = intent.getStringExtra("com.dranelix.LaguRadjaOffline.extra.TO_PATH");
-                    String filename = dir != null ? getFileNameFromPath(dir) : "";
+                    String filePath = intent.getStringExtra("com.dranelix.LaguRadjaOffline.extra.TO_PATH");
+                    String filename = filePath != null ? getFileNameFromPath(filePath) : "";
                     Notification notification = getNotificationBuilder().setContentText(filename)
                             .setProgress((int) size, (int) progress, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
