@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -30,7 +29,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -290,10 +288,11 @@ public class DownloadTest {
         AudioCacheService cache = open(uri);
         choose(0, 12);
         settle();
-        // The saver writes the file; a change comes before its SAVED arrives.
+        // The saver writes the file; a change comes before its SAVED arrives. The service reads
+        // the wall clock, so the change waits until it has moved on.
         cache.save(CACHE);
         Host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        Thread.sleep(5);
         cache.setItemStatus(uri, CacheItem.Status.PAUSED);
         Host.drain();
         cache.onDestroy();
