@@ -973,12 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String error = intent.getStringExtra("com.dranelix.LaguRadjaOffline.extra.ERROR_MESSAGE");
 
                     if (error != null && error.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.dranelix.LaguRadjaOffline.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.dranelix.LaguRadjaOffline.extra.ERROR_MESSAGE", error);
-                        broadcast.putExtra("com.dranelix.LaguRadjaOffline.extra.FILE", key);
-                        broadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(key, error);
                     } else {
                         broadcastError();
                     }
